@@ -1,0 +1,43 @@
+package jp.dorlavex.app.jtgconnect;
+
+import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Bundle;
+
+import jp.co.LorviRo.cordovaplugin.POIHandler;
+
+import org.apache.cordova.CordovaActivity;
+
+public class MainActivity extends CordovaActivity {
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// The RECEIVER_NOT_EXPORTED overload exists only from API 33; it keeps other apps from
+		// sending POI broadcasts to this receiver.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			this.registerReceiver(
+					new POIHandler(),
+					new IntentFilter("jp.co.velvenia.porrima.POIData"),
+					Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			this.registerReceiver(
+					new POIHandler(),
+					new IntentFilter("jp.co.velvenia.porrima.POIData"));
+		}
+
+		// Extras are null when the app is launched without any, so the background start check is
+		// skipped.
+		Bundle bundle = getIntent().getExtras();
+		if (bundle != null) {
+			boolean startInBackground = bundle.getBoolean("cdvStartInBackground", false);
+			if (startInBackground == true) {
+				// once set cdvStartInBackground flag, it will be kept true, reset manually
+				getIntent().putExtra("cdvStartInBackground", false);
+				moveTaskToBack(true);
+			}
+		}
+		loadUrl(launchUrl);
+	}
+}
