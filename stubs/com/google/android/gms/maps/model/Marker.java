@@ -1,0 +1,23 @@
+/* Stand-in for Google Maps (a renderer, not served in a version that fits this code): see README. */
+package com.google.android.gms.maps.model;
+
+/** A marker placed on the map from its options. */
+public final class Marker {
+    private final MarkerOptions options;
+
+    public Marker(MarkerOptions options) {
+        this.options = options;
+    }
+
+    public LatLng getPosition() {
+        return options.position;
+    }
+
+    public String getTitle() {
+        return options.title;
+    }
+
+    public String getSnippet() {
+        return options.snippet;
+    }
+}
