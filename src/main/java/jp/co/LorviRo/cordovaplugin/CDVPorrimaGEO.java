@@ -35,13 +35,18 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
 import jp.co.velvenia.geoon.library.geolocation.GeoLocationService;
 import jp.co.velvenia.geoon.library.geolocation.GeoRecommendManager;
+import jp.co.velvenia.geoon.library.geolocation.NotificationHistory;
 import jp.co.velvenia.geoon.library.geolocation.PreferenceManager;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
@@ -681,7 +686,21 @@ public class CDVPorrimaGEO extends CordovaPlugin {
                 // buildInfo stays an empty object when no BuildConfig class was found.
                 callbackContext.success(this.buildInfo);
             } else if (action.equals("testLocalNotoficationSend")) {
+                // The first argument's fields become the notification map, as POIHandler builds it.
+                JSONObject jsonParams = args.getJSONObject(0);
+                Map<String, String> map = new HashMap<String, String>();
+                Iterator<String> keys = jsonParams.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
+                    map.put(key, jsonParams.getString(key));
+                }
+                String porrimaMessageID = Integer.toString(new Random().nextInt(50) + 1);
+                map.put("porrima_message_id", porrimaMessageID);
+                POIHandler.instance.sendNotification(porrimaMessageID, context, null, map);
+                callbackContext.success();
             } else if (action.equals("testLocalNotificationHistoryClear")) {
+                NotificationHistory.shared(context).clearStepOnPoiHistory();
+                callbackContext.success();
             } else if (action.equals("showWifiView")) {
                 showWifiView(null);
             }

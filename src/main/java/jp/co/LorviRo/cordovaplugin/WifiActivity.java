@@ -1,10 +1,12 @@
 package jp.co.LorviRo.cordovaplugin;
 
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 
+import jp.co.velvenia.geoon.library.geolocation.GeoLocationHandler;
 import jp.co.velvenia.geoon.library.geolocation.wifi.WifiActivityUtil;
 
 public class WifiActivity extends FragmentActivity {
@@ -16,6 +18,8 @@ public class WifiActivity extends FragmentActivity {
     private static final int WIFILAYOUT_ID = CDVPorrimaGEO.instance.getRedId("layout", "activity_wifi_layout");
     private POIHandler poiHandler = null;
     private WifiActivityUtil wifiActivityUtil;
+    // WifiActivityUtil registers its receiver once; after a pause it is registered here again.
+    private boolean receiverUnregistered = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,6 +51,10 @@ public class WifiActivity extends FragmentActivity {
     protected void onResume() {
         super.onResume();
 
+        if (receiverUnregistered) {
+            registerReceiver(this.wifiActivityUtil.reciever, new IntentFilter(GeoLocationHandler.ACTION_NAME));
+            receiverUnregistered = false;
+        }
         // Runs on every resume, including the first one after onCreate.
         this.wifiActivityUtil.refresh();
     }
@@ -74,6 +82,7 @@ public class WifiActivity extends FragmentActivity {
 
         if (wifiActivityUtil != null) {
             unregisterReceiver(this.wifiActivityUtil.reciever);
+            receiverUnregistered = true;
         }
     }
 }

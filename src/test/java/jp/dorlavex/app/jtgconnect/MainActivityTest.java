@@ -1,34 +1,44 @@
 package jp.dorlavex.app.jtgconnect;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
+import android.content.Intent;
 
 import jp.co.LorviRo.cordovaplugin.CDVPorrimaGEO;
+import jp.co.LorviRo.cordovaplugin.POIHandler;
+import jp.co.velvenia.geoon.library.geolocation.POIData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-
-import stub.api.ApiServer;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test
-    public void startsWithThePluginLoadedFromConfigXml() {
-        ApiServer.ensureStarted();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void startLoadsThePluginFromConfigXmlAndRegistersThePoiHandler() {
+        MainActivity activity = TestApp.launch(null).get();
+
         assertNotNull(CDVPorrimaGEO.instance);
         assertNotNull(CDVPorrimaGEO.gWebView);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        try { Thread.sleep(3000); } catch (InterruptedException e) { }
-        System.out.println("CONFIG " + jp.co.velvenia.geoon.library.geolocation.GeoRecommendManager.getInstance().getCategoryMaster());
+        boolean poiHandlerRegistered = false;
+        for (ShadowApplication.Wrapper wrapper : Shadows.shadowOf(TestApp.app()).getRegisteredReceivers()) {
+            poiHandlerRegistered |= wrapper.getBroadcastReceiver() instanceof POIHandler
+                    && wrapper.getIntentFilter().hasAction(POIData.ACTION_NAME);
+        }
+        assertTrue(poiHandlerRegistered);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void startInBackgroundIsHonouredOnceThenCleared() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("cdvStartInBackground", true);
+        MainActivity activity = TestApp.launch(intent).get();
+
+        assertEquals(false, activity.getIntent().getBooleanExtra("cdvStartInBackground", true));
     }
 }

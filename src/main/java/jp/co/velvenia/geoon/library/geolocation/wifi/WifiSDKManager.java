@@ -205,11 +205,12 @@ class WifiSDKManager {
 										// same key overwrites an earlier one.
 										latestFacilityList.put(String.format("%s-%s", facility.getString("section_id"), facility.getString("id")), facility);
 									}
-									// The list is replaced and the timestamp stored under the same
-									// lock that getFacilityList uses. The file write happens after
+									// The list, its version and the timestamp are stored under the
+									// same lock that getFacilityList uses. The file write happens after
 									// the lock is released.
 									synchronized (WifiSDKManager.this) {
 										WifiSDKManager.this.facilityList = WifiSDKManager.this.clean(latestFacilityList);
+										WifiSDKManager.this.currentFacilityListVersion = latestVersion;
 										WifiSDKManager.this.setPreMillis();
 									}
 									WifiSDKManager.this.saveFacilityListLocal();
