@@ -180,7 +180,7 @@ public class PluginActionsTest {
         ShortcutManager shortcuts = TestApp.app().getSystemService(ShortcutManager.class);
         assertTrue(TestApp.call(page, "addShortcut", "[]").startsWith("S"));
         String second = page.exec("addShortcut", "[]");
-        TestApp.waitFor("the UI thread", () -> true);
+        TestApp.idle();
 
         assertEquals(1, shortcuts.getPinnedShortcuts().size());
         assertEquals("JTG Connect", shortcuts.getPinnedShortcuts().get(0).getShortLabel().toString());

@@ -91,6 +91,11 @@ public final class TestApp {
         }
     }
 
+    /** Runs what is queued on the main looper (broadcasts, posted work). */
+    public static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
     /** The callback's result message, once the app has sent it. */
     public static String result(WebPage page, String callbackId) {
         String[] found = new String[1];
