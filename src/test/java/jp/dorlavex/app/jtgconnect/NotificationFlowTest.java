@@ -55,15 +55,6 @@ public class NotificationFlowTest {
         return Shadows.shadowOf(TestApp.app().getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
-    private static Notification notificationTitled(String title) {
-        for (Notification n : notifications()) {
-            if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) {
-                return n;
-            }
-        }
-        throw new AssertionError("no notification titled " + title);
-    }
-
     @Test
     public void poiEventsAreNotifiedOnceAndHandedToThePage() {
         WebPage page = new WebPage(TestApp.launch(null).get());
@@ -74,7 +65,7 @@ public class NotificationFlowTest {
         broadcastPoi(event("openurl", "https://geo-api.example/poi/info?next_id=201_2"));
 
         assertEquals(2, notifications().size());
-        Intent tap = Shadows.shadowOf(notificationTitled("openurl title").contentIntent).getSavedIntent();
+        Intent tap = Shadows.shadowOf(TestApp.notificationTitled("openurl title").contentIntent).getSavedIntent();
         assertEquals("https://geo-api.example/poi/info?next_id=201_1&tid=" + TestApp.terminalId() + "&type=poi",
                 tap.getStringExtra("url"));
         assertEquals("201", tap.getStringExtra("local_id"));
@@ -105,7 +96,7 @@ public class NotificationFlowTest {
         broadcastPoi(event("openwifi", "https://geo-api.example/poi/wifi?next_id=202_1"));
         app.clearNextStartedActivities();
 
-        notificationTitled("openwifi title").contentIntent.send();
+        TestApp.notificationTitled("openwifi title").contentIntent.send();
         TestApp.idle();
 
         Intent wifi = app.getNextStartedActivity();
@@ -120,7 +111,7 @@ public class NotificationFlowTest {
         broadcastPoi(event("openurl", "https://geo-api.example/poi/info?next_id=201_1"));
         app.clearNextStartedActivities();
 
-        notificationTitled("openurl title").contentIntent.send();
+        TestApp.notificationTitled("openurl title").contentIntent.send();
         TestApp.idle();
         assertEquals(MainActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
         assertTrue(page.scripts("onNotificationTouchReceived").isEmpty());
@@ -142,7 +133,7 @@ public class NotificationFlowTest {
 
         Robolectric.buildService(PorrimaAppFcmListenerService.class, push).create().startCommand(0, 1);
 
-        Intent tap = Shadows.shadowOf(notificationTitled("Winter lights").contentIntent).getSavedIntent();
+        Intent tap = Shadows.shadowOf(TestApp.notificationTitled("Winter lights").contentIntent).getSavedIntent();
         assertEquals("https://geo-api.example/news?next_id=2_0&tid=" + TestApp.terminalId() + "&type=push",
                 tap.getStringExtra("url"));
         assertEquals("remote", tap.getStringExtra("push_kind"));

@@ -2,6 +2,8 @@ package jp.dorlavex.app.jtgconnect;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 
 import java.io.ByteArrayOutputStream;
@@ -94,6 +96,16 @@ public final class TestApp {
     /** Runs what is queued on the main looper (broadcasts, posted work). */
     public static void idle() {
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The notification the app has posted with this title. */
+    public static Notification notificationTitled(String title) {
+        for (Notification n : Shadows.shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) {
+                return n;
+            }
+        }
+        throw new AssertionError("no notification titled " + title);
     }
 
     /** The callback's result message, once the app has sent it. */

@@ -88,15 +88,6 @@ public class SdkTest {
         return Shadows.shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
-    private Notification titled(String title) {
-        for (Notification n : notifications()) {
-            if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) {
-                return n;
-            }
-        }
-        throw new AssertionError("no notification titled " + title);
-    }
-
     @Test
     public void poiEventsNotifyOnceWithTheBrowserOrTheCallersWifiScreen() {
         installBrowser();
@@ -111,12 +102,12 @@ public class SdkTest {
         new CallerPoiHandler().onReceive(app, intent);
 
         assertEquals(2, notifications().size());
-        Intent browser = Shadows.shadowOf(titled("openurl").contentIntent).getSavedIntent();
+        Intent browser = Shadows.shadowOf(TestApp.notificationTitled("openurl").contentIntent).getSavedIntent();
         assertEquals("com.android.chrome", browser.getComponent().getPackageName());
         assertEquals("https://geo-api.example/poi/info?next_id=102_1&tid=" + TestApp.terminalId() + "&type=poi",
                 browser.getDataString());
-        assertEquals("Shinjuku周辺のおすすめ情報があります。", titled("openurl").extras.getString(Notification.EXTRA_TEXT));
-        Intent wifi = Shadows.shadowOf(titled("openwifi").contentIntent).getSavedIntent();
+        assertEquals("Shinjuku周辺のおすすめ情報があります。", TestApp.notificationTitled("openurl").extras.getString(Notification.EXTRA_TEXT));
+        Intent wifi = Shadows.shadowOf(TestApp.notificationTitled("openwifi").contentIntent).getSavedIntent();
         assertEquals("geo-100-1", wifi.getStringExtra(SDKPOIHandler.INTENT_KEY_GEO_ID));
     }
 
@@ -130,7 +121,7 @@ public class SdkTest {
 
         installBrowser();
         Robolectric.buildService(CallerFcmService.class, push).create().startCommand(0, 2);
-        Notification posted = titled("Sale");
+        Notification posted = TestApp.notificationTitled("Sale");
         assertTrue(Shadows.shadowOf(posted.contentIntent).getSavedIntent().getDataString().endsWith("&type=push"));
     }
 
