@@ -24,7 +24,7 @@ unpack() { # $1: folder of AARs, $2: classes output
     [ "$2" = "$T/test-classes" ] && [ -e "$T/aars/main/$name.aar" ] && continue
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
       if [ -e "$jar" ]; then
-        unzip -q -o "$jar" -d "$2" -x 'META-INF/*' || [ $? -eq 11 ]  # 11: only META-INF inside
+        unzip -q -o "$jar" -d "$2" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]  # 11: only META-INF inside
       fi
     done
   done
