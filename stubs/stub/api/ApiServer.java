@@ -161,15 +161,17 @@ public final class ApiServer {
         if (p.equals("/v1/config/android")) {
             return config("https://" + host.replaceFirst(":443$", "") + prefix + "/", json);
         } else if (p.equals("/v1/geolocation")) {
+            String tid = json.getString("terminalid");
             JSONArray locations = json.getJSONArray("location");
             for (int i = 0; i < locations.length(); i++) {
                 JSONObject l = locations.getJSONObject(i);
+                // Each sample needs all three fields; a missing one answers 400.
                 l.getDouble("lat");
                 l.getDouble("lng");
                 l.getDouble("time");
-                store("location", json.getString("terminalid"), l);
+                store("location", tid, l);
             }
-            return ok().put("stored", locations.length()).put("total", stored("location", json.getString("terminalid")).length());
+            return ok().put("stored", locations.length()).put("total", stored("location", tid).length());
         } else if (p.equals("/v1/geofence")) {
             return geofence(json);
         } else if (p.equals("/v1/profile")) {
@@ -180,7 +182,7 @@ public final class ApiServer {
             if (findFacility(json.getString("group_code"), json.getString("facility_code")) == null) {
                 throw new HttpError(404, "no such facility");
             }
-            json.getString("ssid");
+            json.getString("ssid"); // required, though it may be empty
             store("checkin", tid, json);
             return ok().put("checkins", stored("checkin", tid).length());
         } else if (p.equals("/v1/devicetoken")) {
