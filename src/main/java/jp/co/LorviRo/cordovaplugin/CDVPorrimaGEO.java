@@ -176,7 +176,8 @@ public class CDVPorrimaGEO extends CordovaPlugin {
         }
     }
 
-    // Shows a notice that closes the app for every denied location permission
+    // Shows a notice that closes the app for every denied location permission, and starts the
+    // location service once all of them are granted
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         // 61011 must stay equal to MY_PERMISSIONS_REQUEST_LOCATION. -1 is
@@ -200,6 +201,9 @@ public class CDVPorrimaGEO extends CordovaPlugin {
 
                     }
                 }
+            }
+            if (this.hasPermisssion()) {
+                GeoLocationService.startService(this.context);
             }
         }
 
@@ -662,6 +666,7 @@ public class CDVPorrimaGEO extends CordovaPlugin {
                         try {
                             // only once: skip if CREATEKEY_SHORTCUT is already set
                             if (getParameterBool(CREATEKEY_SHORTCUT, false)) {
+                                callbackContext.success();
                                 return;
                             } else {
                                 // pinned shortcut on API 25+, launcher broadcast below
@@ -678,6 +683,7 @@ public class CDVPorrimaGEO extends CordovaPlugin {
                         } catch (Exception e) {
                             e.printStackTrace();
                             Log.d(TAG, "\tError addShortcut");
+                            callbackContext.error(e.toString());
                         }
                     }
                 });
@@ -1003,12 +1009,16 @@ public class CDVPorrimaGEO extends CordovaPlugin {
 
     /**
      * Returns the decoded text after "next_id=" up to the first "_". For example,
-     * "p%3Fnext_id%3D42_7" decodes to "p?next_id=42_7" and yields "42".
+     * "p%3Fnext_id%3D42_7" decodes to "p?next_id=42_7" and yields "42". A URL without
+     * "next_id=" yields "".
      */
     public static String getLocalId(String url){
         String value = "";
         try {
             String decodedURL = URLDecoder.decode(url, "UTF-8");
+            if (decodedURL.indexOf("next_id=") < 0) {
+                return value;
+            }
             int idx1 = decodedURL.indexOf("next_id=") + 8;
             int idx2 = decodedURL.length();
             String localId = decodedURL.substring(idx1, idx2);
@@ -1063,19 +1073,21 @@ public class CDVPorrimaGEO extends CordovaPlugin {
 
     /**
      * Polls every 500 ms with a fresh Timer, with no limit, until JavaScript has sent "ready".
+     * Each Timer is cancelled when it fires, so its thread ends.
      */
     public static void waitTouchPorrimaReady() {
         Log.d(TAG, "psy waitTouchPorrimaReady");
         if(CDVPorrimaGEO.porrimaPlugReady) {
             setTriggerOnNotificationTouchReceived();
         } else {
+            final Timer timer = new Timer();
             TimerTask tt = new TimerTask(){
                 @Override
                 public void run(){
+                    timer.cancel();
                     waitTouchPorrimaReady();//再帰的に呼ぶ
                 }
             };
-            Timer timer = new Timer();
             timer.schedule(tt, 500);
         }
     }

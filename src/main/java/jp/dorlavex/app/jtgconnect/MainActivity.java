@@ -10,6 +10,9 @@ import jp.co.LorviRo.cordovaplugin.POIHandler;
 import org.apache.cordova.CordovaActivity;
 
 public class MainActivity extends CordovaActivity {
+	// Registered in onCreate and unregistered in onDestroy.
+	private final POIHandler poiHandler = new POIHandler();
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -18,12 +21,12 @@ public class MainActivity extends CordovaActivity {
 		// sending POI broadcasts to this receiver.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			this.registerReceiver(
-					new POIHandler(),
+					poiHandler,
 					new IntentFilter("jp.co.velvenia.porrima.POIData"),
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			this.registerReceiver(
-					new POIHandler(),
+					poiHandler,
 					new IntentFilter("jp.co.velvenia.porrima.POIData"));
 		}
 
@@ -39,5 +42,11 @@ public class MainActivity extends CordovaActivity {
 			}
 		}
 		loadUrl(launchUrl);
+	}
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(poiHandler);
+		super.onDestroy();
 	}
 }

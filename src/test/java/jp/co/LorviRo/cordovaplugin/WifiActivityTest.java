@@ -18,6 +18,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +29,7 @@ import jp.co.velvenia.geoon.library.geolocation.wifi.WifiReciever;
 import jp.co.velvenia.porrima.library.R;
 import jp.dorlavex.app.jtgconnect.TestApp;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,6 +118,49 @@ public class WifiActivityTest {
         details.getView().findViewById(R.id.button_back).performClick();
         TestApp.idle();
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.wifi_layout_main));
+
+        activity.findViewById(R.id.button_show_detail).performClick();
+        TestApp.idle();
+        WifiActivity recreated = controller.recreate().get();
+        TestApp.idle();
+        assertNull(recreated.getSupportFragmentManager().findFragmentById(R.id.wifi_layout_main));
+    }
+
+    /** The facility list that the screen's manager holds now (a download may replace it). */
+    private JSONObject facility(String key) {
+        try {
+            Object manager = field(field(activity, "wifiActivityUtil"), "manager");
+            Method list = manager.getClass().getDeclaredMethod("getFacilityList");
+            list.setAccessible(true);
+            return ((JSONObject) list.invoke(manager)).getJSONObject(key);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void aFacilityWithoutTextsInItsLanguagesShowsNone() {
+        for (boolean withoutLangObject : new boolean[] {false, true}) {
+            ((TextView) activity.findViewById(R.id.facility_title)).setText("before");
+            TestApp.waitFor("the facility without texts", () -> {
+                JSONObject facility = facility("100-1");
+                if (withoutLangObject) {
+                    facility.remove("lang");
+                } else {
+                    facility.optJSONObject("lang").remove("en");
+                    facility.optJSONObject("lang").remove("ja");
+                }
+                map.performMarkerClick(map.getMarkers().get(0));
+                TestApp.idle();
+                return text(R.id.facility_title).isEmpty();
+            });
+        }
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     @Test

@@ -184,7 +184,7 @@ public class PluginActionsTest {
 
         assertEquals(1, shortcuts.getPinnedShortcuts().size());
         assertEquals("JTG Connect", shortcuts.getPinnedShortcuts().get(0).getShortLabel().toString());
-        assertNull(page.resultOf(second));
+        assertTrue(TestApp.result(page, second).startsWith("S"));
     }
 
     @Test

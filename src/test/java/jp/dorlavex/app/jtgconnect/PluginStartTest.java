@@ -1,6 +1,7 @@
 package jp.dorlavex.app.jtgconnect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -62,6 +63,18 @@ public class PluginStartTest {
         List<String> inserted = page.scripts("insertNotificationData");
         assertEquals(1, inserted.size());
         assertTrue(inserted.get(0), inserted.get(0).contains("\"tap\":true") && inserted.get(0).contains("next_id=102_1"));
+    }
+
+    @Test
+    public void grantingThePermissionsStartsTracking() {
+        TestApp.freshProcess();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(activity).getLastRequestedPermission();
+
+        Shadows.shadowOf(TestApp.app()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0, 0, 0});
+
+        assertNotNull(TestApp.app().getSystemService(JobScheduler.class).getPendingJob(1));
     }
 
     @Test

@@ -105,6 +105,7 @@ public class GeoHistory {
             if (cur.moveToNext()) {
                 n = cur.getInt(0);
             }
+            cur.close();
             db.close();
         }
         return n;
@@ -128,6 +129,8 @@ public class GeoHistory {
                 loc.longitude = cur.getDouble(3);
                 all.add(loc);
             }
+            cur.close();
+            db.close();
         }
         return all;
     }

@@ -35,6 +35,8 @@ class GeoLocationManager
 	PendingIntent mGeofencePendingIntent;
 	private Context ctx;
 	private long lastUpdatedTime = 0L;
+	// When the fence data was last fetched; it is refetched 60 minutes later.
+	long lastFetchedTime = 0L;
 	
 	GeoHistory.Location lastLocation = null;
 
@@ -280,15 +282,17 @@ class GeoLocationManager
 		long invalidateInterval = 60*60*1000; //60分
 		// getGeoFenceLocations returns its data directly, so the caller's thread waits for the
 		// fetch.
-		if (remoteServices.lastGeofenceLocation == null || System.currentTimeMillis() > lastUpdatedTime + invalidateInterval) {
+		if (remoteServices.lastGeofenceLocation == null || System.currentTimeMillis() > lastFetchedTime + invalidateInterval) {
 			// 0 初回データの作成
 			Log.d(TAG, String.format("initialize geofence location"));
+			lastFetchedTime = System.currentTimeMillis();
 			updateGeoFenceLocations(RemoteServices.getInstance(this.ctx).getGeoFenceLocations(location));
 		}
 		else if (!remoteServices.lastGeofenceLocation.isValid(location.latitude, location.longitude))
 		{
 			// 有効範囲外であるので、データ更新
 			Log.d(TAG, String.format("update geofence location %f", remoteServices.lastGeofenceLocation.distance(location.latitude, location.longitude)));
+			lastFetchedTime = System.currentTimeMillis();
 			updateGeoFenceLocations(RemoteServices.getInstance(this.ctx).getGeoFenceLocations(location));
 
 		} else {
@@ -304,7 +308,7 @@ class GeoLocationManager
 		}
 	}
 
-	static GeoLocationManager theInstance;
+	static volatile GeoLocationManager theInstance;
 	
 	/**
 	 * With a null context this only returns an existing instance, and returns null if none has

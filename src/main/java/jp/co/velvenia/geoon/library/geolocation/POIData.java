@@ -80,7 +80,7 @@ public class POIData implements Parcelable
 	@Override
 	public int describeContents()
 	{
-		return 936828739;
+		return 0;
 	}
 
 	@Override

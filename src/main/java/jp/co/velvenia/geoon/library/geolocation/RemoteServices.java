@@ -22,6 +22,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -38,7 +39,7 @@ public class RemoteServices {
     Context ctx;
     SharedPreferences pref;
 
-    JSONObject configObj;
+    volatile JSONObject configObj;
 
     private static final String PRE_GET_CONFIG_TIME_KEY = "pre_get_config_time_key";
 
@@ -428,7 +429,7 @@ public class RemoteServices {
         return (this.configObj != null);
     }
 
-    static RemoteServices theInstance;
+    static volatile RemoteServices theInstance;
 
     /**
      * Once an instance exists, the context argument is ignored. A null context before first
@@ -675,13 +676,13 @@ public class RemoteServices {
 
     /**
      * The base URL must end in "/". Example: lat 35.5, lng 139.25, radius 500 give
-     * "<base>all/all/35.500000/139.250000/500/searchwifi". %f uses the default locale's decimal
-     * separator. Returns null when no Wi-Fi URL is configured.
+     * "<base>all/all/35.500000/139.250000/500/searchwifi", with a dot as decimal separator in
+     * every locale. Returns null when no Wi-Fi URL is configured.
      */
     public String getWifiListFromSolrURL(LatLng latLng, int radius) {
 
         try {
-            return String.format("%sall/all/%f/%f/%d/searchwifi", getWifiUrl().toString(), latLng.latitude, latLng.longitude, radius);
+            return String.format(Locale.US, "%sall/all/%f/%f/%d/searchwifi", getWifiUrl().toString(), latLng.latitude, latLng.longitude, radius);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -115,10 +115,9 @@ public abstract class SDKPOIHandler extends BroadcastReceiver {
                 builder.setSound(data1);
 
                 if (intent != null) {
-                    // Every PendingIntent uses request code 0. Intents differing only in extras
-                    // share one PendingIntent, and FLAG_UPDATE_CURRENT gives earlier notifications
-                    // the newest extras.
-                    builder.setContentIntent(PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                    // The request code is the notification id, so each notification keeps its own
+                    // PendingIntent and extras.
+                    builder.setContentIntent(PendingIntent.getActivity(ctx, NOTIFICATION_TEXT_ID + notificationNo, intent, PendingIntent.FLAG_UPDATE_CURRENT));
                 }
 
                 // Android Oreo(SDK 26)のチェック

@@ -1,6 +1,7 @@
 package jp.co.velvenia.geoon.library.geolocation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import android.os.Parcel;
 import com.google.android.gms.location.Geofence;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +61,7 @@ public class LocationTrackingTest {
         List<POIData> pois = new ArrayList<>();
         for (Intent intent : Shadows.shadowOf(TestApp.app()).getBroadcastIntents()) {
             if (POIData.ACTION_NAME.equals(intent.getAction())) {
+                assertFalse(intent.hasFileDescriptors());
                 pois.add(POIData.getFromIntent(intent));
             }
         }
@@ -123,6 +126,22 @@ public class LocationTrackingTest {
         handle(new Intent(app, GeoLocationHandler.class).setAction(GeoLocationHandler.ACTION_FORCE_UPDATE_POI));
         assertEquals("geo-200-7", TestApp.received("trace", TestApp.terminalId()).getJSONObject(0).getString("geo_id"));
         assertEquals(2, poiBroadcasts().size());
+    }
+
+    @Test
+    public void fencesAnHourOldAreFetchedAgainAtTheSamePlace() throws Exception {
+        prefs.setCanPushNotification(true);
+        handle(locationUpdate(35.690921, 139.700258, 1000000L));
+        GeoLocationManager manager = GeoLocationManager.getInstance(app);
+        Field throttle = GeoLocationManager.class.getDeclaredField("lastUpdatedTime");
+        throttle.setAccessible(true);
+        throttle.set(manager, 0L);
+        manager.lastFetchedTime -= 61 * 60 * 1000L;
+        TracePoiId.getInstance().addQueue("geo-200-7");
+
+        handle(locationUpdate(35.690921, 139.700258, 2000000L));
+
+        assertEquals(1, TestApp.received("trace", TestApp.terminalId()).length());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Context;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.net.URL;
+import java.util.Locale;
 
 import jp.dorlavex.app.jtgconnect.TestApp;
 
@@ -49,8 +50,14 @@ public class RemoteServicesTest {
         configFetchedHoursAgo(25);
         remote.setupConfig();
         assertEquals(3, remote.getCategoryMaster().length());
-        assertEquals("https://geo-api.example/v1/wifi/all/all/35.500000/139.250000/500/searchwifi",
-                remote.getWifiListFromSolrURL(new LatLng(35.5, 139.25), 500));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("https://geo-api.example/v1/wifi/all/all/35.500000/139.250000/500/searchwifi",
+                    remote.getWifiListFromSolrURL(new LatLng(35.5, 139.25), 500));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -93,15 +93,18 @@ public class SdkTest {
         installBrowser();
         POIData poi = new POIData();
         poi.name = "Shinjuku";
+        Map<String, String> otherWifi = event("openwifi", "https://geo-api.example/poi/wifi?next_id=103_1");
+        otherWifi.put("title", "other wifi");
+        otherWifi.put("geo_id", "geo-200-7");
         poi.events = new ArrayList<>(Arrays.asList(event("openurl", "https://geo-api.example/poi/info?next_id=102_1"),
-                event("openwifi", "https://geo-api.example/poi/wifi?next_id=101_1")));
+                event("openwifi", "https://geo-api.example/poi/wifi?next_id=101_1"), otherWifi));
         Intent intent = new Intent(POIData.ACTION_NAME);
         poi.setForIntent(intent);
 
         new CallerPoiHandler().onReceive(app, intent);
         new CallerPoiHandler().onReceive(app, intent);
 
-        assertEquals(2, notifications().size());
+        assertEquals(3, notifications().size());
         Intent browser = Shadows.shadowOf(TestApp.notificationTitled("openurl").contentIntent).getSavedIntent();
         assertEquals("com.android.chrome", browser.getComponent().getPackageName());
         assertEquals("https://geo-api.example/poi/info?next_id=102_1&tid=" + TestApp.terminalId() + "&type=poi",
@@ -109,6 +112,8 @@ public class SdkTest {
         assertEquals("Shinjuku周辺のおすすめ情報があります。", TestApp.notificationTitled("openurl").extras.getString(Notification.EXTRA_TEXT));
         Intent wifi = Shadows.shadowOf(TestApp.notificationTitled("openwifi").contentIntent).getSavedIntent();
         assertEquals("geo-100-1", wifi.getStringExtra(SDKPOIHandler.INTENT_KEY_GEO_ID));
+        Intent otherIntent = Shadows.shadowOf(TestApp.notificationTitled("other wifi").contentIntent).getSavedIntent();
+        assertEquals("geo-200-7", otherIntent.getStringExtra(SDKPOIHandler.INTENT_KEY_GEO_ID));
     }
 
     @Test
@@ -123,6 +128,13 @@ public class SdkTest {
         Robolectric.buildService(CallerFcmService.class, push).create().startCommand(0, 2);
         Notification posted = TestApp.notificationTitled("Sale");
         assertTrue(Shadows.shadowOf(posted.contentIntent).getSavedIntent().getDataString().endsWith("&type=push"));
+
+        Intent untitled = new Intent(push);
+        untitled.removeExtra("title");
+        Robolectric.buildService(CallerFcmService.class, untitled).create().startCommand(0, 3);
+        Robolectric.buildService(CallerFcmService.class, new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT))
+                .create().startCommand(0, 4);
+        assertEquals(2, notifications().size());
     }
 
     @Test

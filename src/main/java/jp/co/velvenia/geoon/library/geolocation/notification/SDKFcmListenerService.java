@@ -42,13 +42,14 @@ public abstract class SDKFcmListenerService extends FirebaseMessagingService {
 
     private void sendNotification(Map data) {
         try {
-            final Intent manifestIntent = geturl(this, URLDecoder.decode(data.get("url").toString(), "UTF-8"));
+            // A message without a url has nothing to open and posts no notification.
+            final Intent manifestIntent = data.get("url") == null ? null : geturl(this, URLDecoder.decode(data.get("url").toString(), "UTF-8"));
             if(manifestIntent == null) {
                 return;
             }
 
             final PendingIntent pending = PendingIntent.getActivity(this, 0, manifestIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+            Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
             NotificationManager notificationManager =  (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -60,11 +61,11 @@ public abstract class SDKFcmListenerService extends FirebaseMessagingService {
                 Notification.Builder notificationBuilder =
                         new Notification.Builder(this, NotificationChannelHelper.CHANNEL_ID)
                                 .setSmallIcon(getSmallIcon())
-                                .setContentTitle(data.get("title").toString())
-                                .setContentText(data.get("message").toString())
+                                .setContentTitle((String) data.get("title"))
+                                .setContentText((String) data.get("message"))
                                 .setAutoCancel(true)
                                 .setStyle( new Notification.BigTextStyle()
-                                        .bigText(data.get("message").toString()))
+                                        .bigText((String) data.get("message")))
                                 .setContentIntent(pending);
                 Notification notify = notificationBuilder.build();
                 notificationManager.notify(no++ + NOTIFICATION_TEXT_ID /* ID of notification */, notify);
@@ -73,12 +74,12 @@ public abstract class SDKFcmListenerService extends FirebaseMessagingService {
                 NotificationCompat.Builder notificationBuilder =
                         new NotificationCompat.Builder(this)
                                 .setSmallIcon(getSmallIcon())
-                                .setContentTitle(data.get("title").toString())
-                                .setContentText(data.get("message").toString())
+                                .setContentTitle((String) data.get("title"))
+                                .setContentText((String) data.get("message"))
                                 .setAutoCancel(true)
                                 .setSound(defaultSoundUri)
                                 .setStyle( new NotificationCompat.BigTextStyle()
-                                        .bigText(data.get("message").toString()))
+                                        .bigText((String) data.get("message")))
                                 .setContentIntent(pending);
                 notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
                 notificationManager.notify(no++ + NOTIFICATION_TEXT_ID /* ID of notification */, notificationBuilder.build());

@@ -34,6 +34,11 @@ public class FacilityViewFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A fragment that the system recreated has no facility to show: it returns to the map.
+        if (wifiActivityUtil == null) {
+            getFragmentManager().popBackStack();
+            return;
+        }
         wifiActivityUtil.updateDetail(this.getView(), this.wifiSolrDTO);
 
         ((Button)getActivity().findViewById(R.id.button_back)).setOnClickListener(new View.OnClickListener() {

@@ -298,8 +298,8 @@ public class WifiActivityUtil implements OnMapReadyCallback, GoogleMap.OnMarkerC
         }
         Log.d("updateAnnotation", "Update Annotation.");
         // Only one timer exists at a time. Later idle events just push lastMoved forward.
-        if (updateMarkerTimer == null) {
-            synchronized (this) {
+        synchronized (this) {
+            if (updateMarkerTimer == null) {
                 updateMarkerTimer = new Timer();
                 updateMarkerTimer.schedule(new UpdateMarkerTask(), 100, 100);
             }
@@ -497,8 +497,8 @@ public class WifiActivityUtil implements OnMapReadyCallback, GoogleMap.OnMarkerC
             // An empty path clears the image. A failed download or decode (null bitmap) leaves the
             // previous image in place.
             if (!imagePath.isEmpty()) {
-                // FIXME : use asynctask
-                new Handler().post(new Runnable() {
+                // The download runs on its own thread; the bitmap is set on the main thread.
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
                         final Bitmap bitmap = RemoteServices.getRequest(imagePath, new JSONObject(),
@@ -519,7 +519,7 @@ public class WifiActivityUtil implements OnMapReadyCallback, GoogleMap.OnMarkerC
                             });
                         }
                     }
-                });
+                }).start();
             } else {
                 imageView.setImageDrawable(null);
             }
@@ -555,13 +555,18 @@ public class WifiActivityUtil implements OnMapReadyCallback, GoogleMap.OnMarkerC
         }
 
         JSONObject langJsonObject = json.optJSONObject("lang");
+        if (langJsonObject == null) {
+            return new JSONObject();
+        }
         // Uses the device language code, for example "ja", and falls back to the facility's
-        // lang_default entry.
+        // lang_default entry, or to no texts when that entry is missing too.
         String currentLang = Locale.getDefault().getLanguage();
         if (langJsonObject.has(currentLang)) {
             return langJsonObject.optJSONObject(currentLang);
-        } else {
+        } else if (langJsonObject.has(defaultLang)) {
             return langJsonObject.optJSONObject(defaultLang);
+        } else {
+            return new JSONObject();
         }
     }
 
