@@ -29,6 +29,7 @@ import android.support.v4.content.pm.ShortcutManagerCompat;
 import android.support.v4.graphics.drawable.IconCompat;
 import android.util.Log;
 
+import com.google.android.gms.location.LocationRequest;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -180,12 +181,10 @@ public class CDVPorrimaGEO extends CordovaPlugin {
     // location service once all of them are granted
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
-        // 61011 must stay equal to MY_PERMISSIONS_REQUEST_LOCATION. -1 is
-        // PackageManager.PERMISSION_DENIED.
-        if(requestCode == 61011){
+        if(requestCode == MY_PERMISSIONS_REQUEST_LOCATION){
             if (grantResults.length > 0) {
                 for (int i = 0; i < grantResults.length; i++) {
-                    if(grantResults[i] == -1){
+                    if(grantResults[i] == PackageManager.PERMISSION_DENIED){
                         LOG.d(TAG, "onRequestPermissionsResult : " + permissions[i]);
                         new AlertDialog.Builder(this.cordova.getContext())
                                 .setTitle("NOTICE")
@@ -605,7 +604,7 @@ public class CDVPorrimaGEO extends CordovaPlugin {
                             // whose networkId matches the current connection. When no entry
                             // matches, result stays empty. A null or empty list falls back to
                             // WifiInfo directly.
-                            if(Build.VERSION.SDK_INT >= 27){
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1){
                                 if (wifiConfigurationList != null) {
                                     JSONArray wifiInfoList = new JSONArray();
                                     for (WifiConfiguration conf : wifiConfigurationList) {
@@ -673,7 +672,7 @@ public class CDVPorrimaGEO extends CordovaPlugin {
                                 setParameterBool(CREATEKEY_SHORTCUT, true);
                                 // The flag is stored before the request, so a request that throws
                                 // is not retried on the next call.
-                                if (Build.VERSION.SDK_INT >= 25) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                                     ShortcutManagerCompat.requestPinShortcut(context, setShortcutsLevel25after(), null);
                                 } else {
                                     setShortcutsLevel25before();
@@ -999,7 +998,7 @@ public class CDVPorrimaGEO extends CordovaPlugin {
         Log.d(TAG, "CONFIG URL - "+CONFIG_URL);
         PreferenceManager.getInstance(context).setConfigURL(CONFIG_URL);
 
-        PreferenceManager.getInstance(context).setPriority(100);
+        PreferenceManager.getInstance(context).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         PreferenceManager.getInstance(context).setInterval(15000L);
         PreferenceManager.getInstance(context).setLocationTriggerCount(5);
         PreferenceManager.getInstance(context).setNotificationChannelName("Location Notices");

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import jp.co.LorviRo.cordovaplugin.POIHandler;
+import jp.co.velvenia.geoon.library.geolocation.POIData;
 
 import org.apache.cordova.CordovaActivity;
 
@@ -22,12 +23,12 @@ public class MainActivity extends CordovaActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			this.registerReceiver(
 					poiHandler,
-					new IntentFilter("jp.co.velvenia.porrima.POIData"),
+					new IntentFilter(POIData.ACTION_NAME),
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			this.registerReceiver(
 					poiHandler,
-					new IntentFilter("jp.co.velvenia.porrima.POIData"));
+					new IntentFilter(POIData.ACTION_NAME));
 		}
 
 		// Extras are null when the app is launched without any, so the background start check is

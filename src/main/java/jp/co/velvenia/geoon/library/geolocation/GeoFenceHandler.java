@@ -174,7 +174,7 @@ public class GeoFenceHandler extends IntentService {
             // Only events_enter is attached, whatever the transition. A location without "events"
             // sends no broadcast.
             if (loc != null && loc.events_enter != null) {
-                Intent intent = new Intent("jp.co.velvenia.porrima.POIData");
+                Intent intent = new Intent(POIData.ACTION_NAME);
                 POIData poi = new POIData();
                 poi.name = loc.name;
                 poi.latitude = loc.latitude;

@@ -100,7 +100,7 @@ class GeoLocationManager
 				new Intent(this.ctx, GeoLocationHandler.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
 		//Android 6以上の位置情報取得権限をチェックする
-		boolean hasPermission = Build.VERSION.SDK_INT >= 23 ?
+		boolean hasPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
 				ctx.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED : true;
 		// Without the permission on API 23+, no updates are requested and the fences are not
 		// refreshed. Nothing here retries later.
@@ -224,7 +224,7 @@ class GeoLocationManager
 		}
 
 		// Android 6以上の位置情報取得権限をチェックする
-		boolean hasPermission = Build.VERSION.SDK_INT >= 23 ?
+		boolean hasPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
 				ctx.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED : true;
 		if (hasPermission)
 		{

@@ -32,7 +32,7 @@ public class NotificationHelper extends ContextWrapper {
     /**
      * Below O, the channel-less constructor is used, and the channel id has no effect there.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public Notification.Builder getNotification(String text) {
         if (isOreoOrLater()) {
             return new Notification.Builder(this, CHANNEL_GENERAL_ID)

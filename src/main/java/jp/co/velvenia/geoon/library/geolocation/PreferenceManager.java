@@ -3,6 +3,8 @@ package jp.co.velvenia.geoon.library.geolocation;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.google.android.gms.location.LocationRequest;
+
 import java.util.List;
 
 import net.grandcentrix.tray.AppPreferences;
@@ -103,7 +105,7 @@ public class PreferenceManager {
 	public boolean getCanPushNotification() { return pref.getBoolean(KEY_CAN_PUSH_NOTIFICATION, false); }
 
 	public void setPriority(int priority) { pref.put(KEY_PRIORITY, priority); }
-	public int getPriority() { return pref.getInt(KEY_PRIORITY, 102); /* LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY */ }
+	public int getPriority() { return pref.getInt(KEY_PRIORITY, LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY); }
 
 	public void setFastestInterval(long fastestInterval) { pref.put(KEY_FASTEST_INTERVAL, fastestInterval); }
 	/**

@@ -38,6 +38,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import jp.co.velvenia.geoon.library.geolocation.GeoLocationHandler;
 import jp.co.velvenia.geoon.library.geolocation.GeoRecommendManager;
 import jp.co.velvenia.geoon.library.geolocation.RemoteServices;
 import jp.co.velvenia.geoon.library.geolocation.util.SDKUtils;
@@ -96,7 +97,7 @@ public class WifiActivityUtil implements OnMapReadyCallback, GoogleMap.OnMarkerC
         reciever.setWifiActivityUtil(this);
         // Any broadcast with this action triggers refresh(). The registered instance is kept in
         // reciever.
-        activity.registerReceiver(reciever, new IntentFilter("jp.co.velvenia.geoon.library.geolocation.GeoLocationHandler"));
+        activity.registerReceiver(reciever, new IntentFilter(GeoLocationHandler.ACTION_NAME));
 
         behavior = BottomSheetBehavior.from(activity.findViewById(R.id.bottom_sheet_facility_view));
         // Starts hidden because renderWifiAnnotation only fetches while the sheet is hidden.
