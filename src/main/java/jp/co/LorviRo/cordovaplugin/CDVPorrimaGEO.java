@@ -803,7 +803,7 @@ public class CDVPorrimaGEO extends CordovaPlugin {
     /**
      * getIdentifier returns 0 when no resource of that type and name exists in the app package.
      */
-    public int getRedId(String defType, String defName) {
+    public int getResId(String defType, String defName) {
         Activity act = this.cordova.getActivity();
         String pkgName = act.getPackageName();
         return act.getResources().getIdentifier(defName, defType, pkgName);

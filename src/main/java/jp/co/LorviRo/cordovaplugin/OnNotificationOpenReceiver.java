@@ -54,17 +54,17 @@ public class OnNotificationOpenReceiver extends BroadcastReceiver {
             CDVPorrimaGEO.instance.showWifiView(obj);
         } else {
             // それ以外 → アプリ起動
-            Intent intentLauch = pm.getLaunchIntentForPackage(context.getPackageName());
+            Intent intentLaunch = pm.getLaunchIntentForPackage(context.getPackageName());
             // NEW_TASK is required to start an activity from a receiver context. CLEAR_TOP removes
             // activities above an existing launch activity.
-            intentLauch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intentLaunch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             Log.d("psy step2 touch : ", "" + CDVPorrimaGEO.isPorrimaReady());
-            Log.d("psy step2 touch : ", intentLauch.toString());
+            Log.d("psy step2 touch : ", intentLaunch.toString());
 
             CDVPorrimaGEO.touchSendNotification(data, context);
             // The notification extras are copied so the launched activity can read them.
-            intentLauch.putExtras(data);
-            context.startActivity(intentLauch);
+            intentLaunch.putExtras(data);
+            context.startActivity(intentLaunch);
         }
 
     }

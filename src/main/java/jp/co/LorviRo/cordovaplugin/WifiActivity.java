@@ -15,7 +15,7 @@ public class WifiActivity extends FragmentActivity {
      * This is resolved when the class loads, so CDVPorrimaGEO.instance must be set before
      * WifiActivity is first used.
      */
-    private static final int WIFILAYOUT_ID = CDVPorrimaGEO.instance.getRedId("layout", "activity_wifi_layout");
+    private static final int WIFILAYOUT_ID = CDVPorrimaGEO.instance.getResId("layout", "activity_wifi_layout");
     private POIHandler poiHandler = null;
     private WifiActivityUtil wifiActivityUtil;
     // WifiActivityUtil registers its receiver once; after a pause it is registered here again.

@@ -103,9 +103,9 @@ public class GeoLocationService extends Service
         context.startService(new Intent(context, GeoLocationService.class));
     }
     
-    public static void setCountryCode(Context context, String CountryCode)
+    public static void setCountryCode(Context context, String countryCode)
     {
-    	RemoteServices.getInstance(context).setCountryId(CountryCode);
+    	RemoteServices.getInstance(context).setCountryId(countryCode);
     }
     
     @Override

@@ -122,27 +122,27 @@ public class GeoRecommendManager
         }, 3000L);
     }
 
-    public boolean notificationOn(Context context, String first, String second)
+    public boolean notificationOn(Context context, String groupCode, String facilityCode)
     {
         RemoteServices remote = RemoteServices.getInstance(context);
-        // The URL is base + terminal id + "/" + first + "/" + second + "/on", with no escaping of
-        // the arguments. A null response counts as failure.
+        // The URL is base + terminal id + "/" + groupCode + "/" + facilityCode + "/on", with no
+        // escaping of the arguments. A null response counts as failure.
         return remote.notificationWrapper(context,
-                remote.getNotificationStateUrl() + getTerminalId(context) + "/" + first + "/" + second + "/on") != null;
+                remote.getNotificationStateUrl() + getTerminalId(context) + "/" + groupCode + "/" + facilityCode + "/on") != null;
     }
 
-    public boolean notificationOff(Context context, String first, String second)
+    public boolean notificationOff(Context context, String groupCode, String facilityCode)
     {
         RemoteServices remote = RemoteServices.getInstance(context);
         return remote.notificationWrapper(context,
-                remote.getNotificationStateUrl() + getTerminalId(context) + "/" + first + "/" + second + "/off") != null;
+                remote.getNotificationStateUrl() + getTerminalId(context) + "/" + groupCode + "/" + facilityCode + "/off") != null;
     }
 
-    public JSONObject notificationStatus(Context context, String first, String second)
+    public JSONObject notificationStatus(Context context, String groupCode, String facilityCode)
     {
         RemoteServices remote = RemoteServices.getInstance(context);
         return remote.notificationWrapper(context,
-                remote.getNotificationStateUrl() + getTerminalId(context) + "/" + first + "/" + second + "/status");
+                remote.getNotificationStateUrl() + getTerminalId(context) + "/" + groupCode + "/" + facilityCode + "/status");
     }
 
     public JSONArray notificationList(Context context)

@@ -36,7 +36,7 @@ public class PreferenceManager {
 	private static final String KEY_PROFILE_URL = "f2c21ebb-1892-49e1-bd8f-163111de12a2";
 	private static final String KEY_CHECKIN_URL = "8dcea306-9527-45d1-904e-6547bac41dd8";
 	private static final String KEY_NOTIFICATION_HISTORY_URL = "b1994942-84cc-4cd5-850e-75746ed2e82b";
-	private static final String KEY_CURRENT_POI_INTO = "b188c263-6d71-4416-9be8-827491d4f820";
+	private static final String KEY_CURRENT_POI_INFO = "b188c263-6d71-4416-9be8-827491d4f820";
 	private static final String KEY_NOTIFICATION_URL = "dcabf901-d1c2-496c-bf14-af0f49cd04f3";
 	private static final String KEY_DEVICE_TOKEN_URL = "524b3b02-3f71-4cd5-a383-8133f84d4a9d";
 	private static PreferenceManager instance = new PreferenceManager();
@@ -133,8 +133,8 @@ public class PreferenceManager {
 	public String getAppId() {return "00001";}
 
 	// CurrentPoiInfo
-	public void setCurrentPoiInfo(String poiInfo) { pref.put(KEY_CURRENT_POI_INTO, poiInfo); }
-	public String getCurrentPoiInfo() { return pref.getString(KEY_CURRENT_POI_INTO,""); }
+	public void setCurrentPoiInfo(String poiInfo) { pref.put(KEY_CURRENT_POI_INFO, poiInfo); }
+	public String getCurrentPoiInfo() { return pref.getString(KEY_CURRENT_POI_INFO,""); }
 
 	public void setDozeMode(int mode) {
         pref.put(KEY_DOZE_SETTING_OFF, mode);

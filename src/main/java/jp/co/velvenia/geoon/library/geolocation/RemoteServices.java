@@ -56,14 +56,14 @@ public class RemoteServices {
         if (pref == null) {
             pref = ctx.getSharedPreferences("RemoteServices", Context.MODE_PRIVATE);
         }
-        class BackgourndSetup extends AsyncTask<Void, Void, Void> {
+        class BackgroundSetup extends AsyncTask<Void, Void, Void> {
             @Override
             protected Void doInBackground(Void... params) {
                 setupConfig();
                 return null;
             }
         }
-        new BackgourndSetup().execute();
+        new BackgroundSetup().execute();
     }
 
     /**

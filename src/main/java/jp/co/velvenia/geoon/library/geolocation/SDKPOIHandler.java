@@ -111,8 +111,7 @@ public abstract class SDKPOIHandler extends BroadcastReceiver {
                 builder.setVibrate(vibrate_pattern);
                 builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
-                Uri data1 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                builder.setSound(data1);
+                builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
                 if (intent != null) {
                     // The request code is the notification id, so each notification keeps its own

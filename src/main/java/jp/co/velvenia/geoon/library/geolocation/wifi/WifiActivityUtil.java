@@ -200,11 +200,11 @@ public class WifiActivityUtil implements OnMapReadyCallback, GoogleMap.OnMarkerC
             @Override
             public void completionHandler(List<WifiSolrDTO> dtos) {
                 // Markers and list rows both use the merged list, giving one entry per geo_id.
-                List<WifiSolrDTO> margedWifi = WifiActivityUtil.this.mergeWifiListByGeoID(dtos);
-                presenter.renderMarkerOfWifi(margedWifi);
+                List<WifiSolrDTO> mergedWifi = WifiActivityUtil.this.mergeWifiListByGeoID(dtos);
+                presenter.renderMarkerOfWifi(mergedWifi);
 
                 WifiListAdapter adapter = (WifiListAdapter) listView.getAdapter();
-                adapter.setWifiList(margedWifi);
+                adapter.setWifiList(mergedWifi);
                 adapter.notifyDataSetChanged();
             }
         });

@@ -182,8 +182,8 @@ class WifiSDKManager {
 				}
 
 				try {
-					JSONObject reverse = new JSONObject(response);
-					String latestVersion = reverse.getString("facilityListVersion");
+					JSONObject versionJson = new JSONObject(response);
+					String latestVersion = versionJson.getString("facilityListVersion");
 					if (WifiSDKManager.this.facilityList == null
 						|| WifiSDKManager.this.currentFacilityListVersion == null
 						|| !WifiSDKManager.this.currentFacilityListVersion.equals(latestVersion)) {
@@ -195,8 +195,8 @@ class WifiSDKManager {
 							public void completionHandler(String response) {
 
 								try {
-									JSONObject reverse = new JSONObject(response);
-									JSONArray facilities = reverse.getJSONArray("facilityList");
+									JSONObject listJson = new JSONObject(response);
+									JSONArray facilities = listJson.getJSONArray("facilityList");
 									JSONObject latestFacilityList = new JSONObject();
 									for (int idx = 0; idx < facilities.length(); idx++) {
 										JSONObject facility = facilities.getJSONObject(idx);
