@@ -891,14 +891,13 @@ public class CDVPorrimaGEO extends CordovaPlugin {
 
             IconCompat resource = IconCompat.createWithResource(context, pi.icon);
             // The fixed id means every request refers to the same pinned shortcut.
-            ShortcutInfoCompat wShortcutInfo = new ShortcutInfoCompat.Builder(context, "jtgconnect_shortcut")
+            return new ShortcutInfoCompat.Builder(context, "jtgconnect_shortcut")
                     .setActivity(intent.getComponent())
                     .setShortLabel(appName)
                     .setLongLabel(appName)
                     .setIcon(resource)
                     .setIntent(intent)
                     .build();
-            return wShortcutInfo;
         } catch(Exception e){
             e.printStackTrace();
         }

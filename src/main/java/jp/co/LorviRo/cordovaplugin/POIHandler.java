@@ -72,7 +72,7 @@ public class POIHandler extends BroadcastReceiver {
                         if ( "openurl".equals(event.get("type")) ) {
                             // For openurl, tid and type=poi are appended first, and then the whole
                             // URL is percent-decoded.
-                            resultURL = URLDecoder.decode(getUrl(context, url),"UTF-8").toString();
+                            resultURL = URLDecoder.decode(getUrl(context, url),"UTF-8");
                             resultMap.put("url", resultURL);
                         } else {
                             // For openwifi, the URL is kept as received and geo_id is carried

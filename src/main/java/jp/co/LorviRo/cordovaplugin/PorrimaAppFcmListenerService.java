@@ -59,7 +59,7 @@ public class PorrimaAppFcmListenerService extends FirebaseMessagingService {
                 // An empty url is left as is, so the "&tid" suffix is never appended to an empty
                 // value.
                 if (key.equals("url") && !value.equals("")) {
-                    value = URLDecoder.decode(getUrl(value.toString()),"UTF-8").toString();
+                    value = URLDecoder.decode(getUrl(value),"UTF-8");
                 }
                 data.put(key, value);
             }

@@ -44,7 +44,7 @@ public class GeoLocationHandler extends IntentService {
         } else {
             // Fallback for intents that carry a single location under this extra key instead of a
             // LocationResult.
-            loc = (Location) intent.getParcelableExtra("com.google.android.location.LOCATION");
+            loc = intent.getParcelableExtra("com.google.android.location.LOCATION");
         }
         if (LocationAvailability.hasLocationAvailability(intent)) {
             LocationAvailability availability = LocationAvailability.extractLocationAvailability(intent);

@@ -86,8 +86,7 @@ class GeoLocationManager
 	{
 
 		// 位置情報アップデートを要求
-		LocationRequest mLocationRequest = null;
-		mLocationRequest = LocationRequest.create()
+		LocationRequest mLocationRequest = LocationRequest.create()
 				.setPriority(PreferenceManager.getInstance(ctx).getPriority())
 				.setFastestInterval(PreferenceManager.getInstance(ctx).getFastestInterval())
 				.setInterval(PreferenceManager.getInstance(ctx).getInterval())

@@ -40,8 +40,7 @@ public class GeoRecommendManager
         RemoteServices remote = RemoteServices.getInstance(null);
         if (remote != null)
         {
-            JSONArray master = remote.getCategoryMaster();
-            return master;
+            return remote.getCategoryMaster();
         }
         return null;
     }

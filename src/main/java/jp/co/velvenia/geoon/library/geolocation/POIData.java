@@ -120,7 +120,7 @@ public class POIData implements Parcelable
 	public static POIData getFromIntent(Intent intent)
 	{
 		// Returns null when the intent has no extra under EXTRA_NAME.
-		return (POIData) intent.getParcelableExtra(EXTRA_NAME);
+		return intent.getParcelableExtra(EXTRA_NAME);
 	}
 
 }

@@ -136,8 +136,7 @@ public class RemoteServices {
         }
         if (isInitialized()) {
             try {
-                JSONArray master = configObj.getJSONArray("category_master");
-                return master;
+                return configObj.getJSONArray("category_master");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -326,8 +325,7 @@ public class RemoteServices {
     public static <U> U getRequest(String url, JSONObject obj, ResponseBodyConverter<U> converter) {
 
         try {
-            URL url1 = new URL(url);
-            return getRequest(url1, obj, converter);
+            return getRequest(new URL(url), obj, converter);
         } catch (MalformedURLException e) {
             Log.e(RemoteServices.class.getSimpleName(), e.getMessage(), e);
             return null;

@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import jp.co.velvenia.porrima.library.R;
 
@@ -41,7 +40,7 @@ public class FacilityViewFragment extends Fragment {
         }
         wifiActivityUtil.updateDetail(this.getView(), this.wifiSolrDTO);
 
-        ((Button)getActivity().findViewById(R.id.button_back)).setOnClickListener(new View.OnClickListener() {
+        getActivity().findViewById(R.id.button_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getFragmentManager().popBackStack();

@@ -76,7 +76,7 @@ public class WifiActivityUtil implements OnMapReadyCallback, GoogleMap.OnMarkerC
      */
     public WifiActivityUtil(final FragmentActivity self) {
         activity = self;
-        listView = (ListView) self.findViewById(R.id.wifiList);
+        listView = self.findViewById(R.id.wifiList);
         if (listView == null) {
             // if use normal activity view
             activity.setContentView(R.layout.activity_wifi_floating_panel_layout);
@@ -84,7 +84,7 @@ public class WifiActivityUtil implements OnMapReadyCallback, GoogleMap.OnMarkerC
         ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
 
         // Looked up again because a setContentView above invalidates the first lookup.
-        listView = (ListView) self.findViewById(R.id.wifiList);
+        listView = self.findViewById(R.id.wifiList);
         WifiListAdapter adapter = new WifiListAdapter(activity);
         adapter.setListener(WifiActivityUtil.this);
         // Starts with an empty list so the ListView can render before the first fetch completes.
@@ -104,7 +104,7 @@ public class WifiActivityUtil implements OnMapReadyCallback, GoogleMap.OnMarkerC
         behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         behavior.setBottomSheetCallback(new FacilityInfoViewCallback());
 
-        final SearchView searchView = (SearchView) self.findViewById(R.id.search_map);
+        final SearchView searchView = self.findViewById(R.id.search_map);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
@@ -471,12 +471,11 @@ public class WifiActivityUtil implements OnMapReadyCallback, GoogleMap.OnMarkerC
      * A view of the wrong type surfaces as a ClassCastException at the caller's assignment, not
      * here.
      */
-    @SuppressWarnings({"unchecked" })
     private static <T extends View> T findViewById(final Object target, final int id) {
         if (target instanceof Activity) {
-            return (T) ((Activity) target).findViewById(id);
+            return ((Activity) target).findViewById(id);
         } else if (target instanceof View) {
-            return (T) ((View) target).findViewById(id);
+            return ((View) target).findViewById(id);
         }
 
         return null;

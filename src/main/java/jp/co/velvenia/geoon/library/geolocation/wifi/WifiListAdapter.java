@@ -54,7 +54,7 @@ class WifiListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         final WifiSolrDTO wifi = wifiList.get(position);
         View view = layoutInflater.inflate(R.layout.ssid_list_layout, parent, false);
-        TextView textView = (TextView) view.findViewById(R.id.ssid);
+        TextView textView = view.findViewById(R.id.ssid);
         textView.setText(wifi.getFacility_name());
         view.setClickable(true);
         view.setOnClickListener(new View.OnClickListener() {

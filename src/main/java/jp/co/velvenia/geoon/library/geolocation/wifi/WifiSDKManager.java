@@ -112,7 +112,6 @@ class WifiSDKManager {
 	 * ファイルに広域施設情報を保存
 	 */
 	private void saveFacilityListLocal() throws IOException {
-		File facilityListFile = facilityListFilePath();
 		try (
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(facilityListFilePath()),"UTF-8"));) {
 			writer.write(facilityList.toString());
@@ -131,8 +130,8 @@ class WifiSDKManager {
 		final JSONObject result = new JSONObject();
 		// Keys holding JSONObject.NULL are dropped and nested objects are cleaned recursively.
 		// Arrays are copied as they are, so nulls inside arrays stay.
-		for (Iterator<?> iterator = json.keys(); iterator.hasNext(); ) {
-			String key = (String)iterator.next();
+		for (Iterator<String> iterator = json.keys(); iterator.hasNext(); ) {
+			String key = iterator.next();
 			Object value = json.opt(key);
 			if (value == null)
 				continue;
